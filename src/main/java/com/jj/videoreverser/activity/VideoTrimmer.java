@@ -78,13 +78,12 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
         this.registerReceiver(networkStateReceiver, filter);
 
         mVideoTrimmer = (K4LVideoTrimmerNew) findViewById(R.id.videotrimmer);
-        mVideoTrimmer.setVideoURI(Uri.parse(videoInputPath));
-        extension = videoInputPath.substring(videoInputPath.lastIndexOf("."));
 
         if (videoInputPath == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.invalid_video_file), Toast.LENGTH_SHORT).show();
 
         } else {
+            extension = videoInputPath.substring(videoInputPath.lastIndexOf("."));
             if (mVideoTrimmer != null) {
                 mVideoTrimmer.setMaxDuration(150);
                 mVideoTrimmer.setOnTrimVideoListener(this);
