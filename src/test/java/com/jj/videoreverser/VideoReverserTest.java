@@ -131,9 +131,11 @@ public class VideoReverserTest {
 
     @Test
     public void trimmerWithoutVideoShowsToast() {
-        VideoTrimmer trimmer = Robolectric.buildActivity(VideoTrimmer.class).setup().get();
-        assertEquals("invalid video file", ShadowToast.getTextOfLatestToast());
-        assertFalse(trimmer.isFinishing());
+        for (Intent intent : new Intent[] {null, new Intent().putExtra("Other", 1)}) {
+            VideoTrimmer trimmer = Robolectric.buildActivity(VideoTrimmer.class, intent).setup().get();
+            assertEquals("invalid video file", ShadowToast.getTextOfLatestToast());
+            assertFalse(trimmer.isFinishing());
+        }
     }
 
     @Test

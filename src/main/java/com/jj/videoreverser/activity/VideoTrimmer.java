@@ -64,7 +64,7 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
         loadFFMpegBinary();
 
         // Without the "VideoPath" extra, videoInputPath stays null and durationInMs stays 0.
-        if (getIntent().getExtras() != null) {
+        if (getIntent().getStringExtra("VideoPath") != null) {
             videoInputPath = getIntent().getExtras().getString("VideoPath");
             durationInMs = VideoControl.getDuration(this, Uri.parse(videoInputPath));
         }
