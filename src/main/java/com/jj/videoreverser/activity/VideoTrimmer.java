@@ -73,11 +73,11 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
         progressDialog.setMessage(getResources().getString(R.string.apply_loader));
         progressDialog.setCancelable(false);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.registerReceiver(networkStateReceiver, filter);
 
-        mVideoTrimmer = (K4LVideoTrimmerNew) findViewById(R.id.videotrimmer);
+        mVideoTrimmer = findViewById(R.id.videotrimmer);
 
         if (videoInputPath == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.invalid_video_file), Toast.LENGTH_SHORT).show();
