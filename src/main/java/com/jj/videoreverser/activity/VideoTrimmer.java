@@ -156,10 +156,10 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
     public void getResult(final Uri uri) {
         Log.e("CrashlyticsCore", "uri videoInputPath" + uri.toString());
         videoInputPath1 = uri.toString();
-        executeCutVideoCommand1();
+        executeCompressResultCommand();
     }
 
-    private void executeCutVideoCommand1() {
+    private void executeCompressResultCommand() {
 
         // The fixed name vid.mp4 means each run overwrites the previous intermediate file, allowed
         // by "-y".
@@ -220,12 +220,12 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
     }
 
     private void compressSucsess(String path) {
-        executeCutVideoCommand2();
+        executeReverseCommand();
 
     }
 
     // Reverses the compressed clip into a new Rev_ file
-    private void executeCutVideoCommand2() {
+    private void executeReverseCommand() {
         outputPath = new File(makeSubAppFolder(makeAppFolder("VideoReverse"), "video") + "/Rev_" + System.currentTimeMillis() + ".mp4");
         // The ffmpeg reverse filter buffers the whole clip in memory, so it works on the already
         // scaled clip. The constant 5000k bitrate and 25 fps apply to the reversed output.
@@ -393,7 +393,7 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
                 @Override
                 public void onSuccess(String s) {
                     Log.e("CrashlyticsCore", "SUCCESS with output : " + s);
-                    executeCutVideoCommand3();
+                    executeCompressCutCommand();
                 }
 
                 @Override
@@ -420,10 +420,10 @@ public class VideoTrimmer extends BaseActivity implements OnTrimVideoListener {
     }
 
     /**
-     * Same shrink as executeCutVideoCommand1, but its input is the freshly cut tmp_ file instead
-     * of the URI from getResult.
+     * Same shrink as executeCompressResultCommand, but its input is the freshly cut tmp_ file
+     * instead of the URI from getResult.
      */
-    private void executeCutVideoCommand3() {
+    private void executeCompressCutCommand() {
 
         outputPath1 = new File(makeSubAppFolder(makeAppFolder("VideoReverse"), "video") + "/vid.mp4");
         compresspath = outputPath1.toString();
